@@ -1,0 +1,4 @@
+package com.valdetra.plugin.policy.dto;
+
+public class PolicyInfo {
+}
