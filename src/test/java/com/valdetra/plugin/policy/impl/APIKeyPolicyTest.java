@@ -12,6 +12,7 @@ import com.valdetra.plugin.policy.dto.PolicyResponse;
 import com.valdetra.plugin.policy.utils.PolicyUtils;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -101,7 +102,7 @@ class APIKeyPolicyTest {
         assertTrue(redis.opsForValue().get("cache:auth:apikey:" + key).contains("\"userId\":7"));
 
         String redisOnly = "test-" + UUID.randomUUID();
-        redis.opsForValue().set("cache:auth:apikey:" + redisOnly, "{\"valid\":true,\"apis\":[\"orders\"]}");
+        redis.opsForValue().set("cache:auth:apikey:" + redisOnly, "{\"valid\":true,\"apis\":[\"orders\"]}", Duration.ofMinutes(1));
         assertTrue(runWithParameter("apikey", redisOnly, "orders").isShouldContinue());
         assertEquals(requests, infoService.getRequestCount());
     }
