@@ -60,7 +60,7 @@ public class APIKeyPolicy extends PolicyImpl {
         Map<String, String> pathParam = (Map<String, String>) request.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
         String apiName = pathParam.get("name");
 
-        if (!apiKeyInfo.isValid() || !apiKeyInfo.getApis().contains(apiName)) {
+        if (apiKeyInfo == null || !apiKeyInfo.isValid() || !apiKeyInfo.getApis().contains(apiName)) {
             return PolicyResponse.createUnsuccessful(ErrorResponse.getUnAuthorizedResponse(), HttpStatus.FORBIDDEN);
         }
 

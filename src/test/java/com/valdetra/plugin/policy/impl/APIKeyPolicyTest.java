@@ -51,7 +51,7 @@ class APIKeyPolicyTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String info = infos.get(request.getPath().substring("/apikeys/".length()));
                 return info == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
-                        : new MockResponse().setBody(info);
+                        : info.isEmpty() ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(info);
             }
         });
         infoService.start();
@@ -111,8 +111,9 @@ class APIKeyPolicyTest {
     void invalidKeyOrOtherApiIsUnauthorized() throws Exception {
         String invalid = newKey("{\"valid\":false,\"userId\":7,\"apis\":[\"orders\"]}");
         String allowed = newKey("{\"valid\":true,\"userId\":7,\"apis\":[\"orders\"]}");
-        for (PolicyResponse response : new PolicyResponse[]{
-                runWithParameter("apikey", invalid, "orders"), runWithParameter("apikey", allowed, "payments")}) {
+        String unknown = newKey("");
+        for (PolicyResponse response : new PolicyResponse[]{runWithParameter("apikey", invalid, "orders"),
+                runWithParameter("apikey", allowed, "payments"), runWithParameter("apikey", unknown, "orders")}) {
             assertFalse(response.isShouldContinue());
             assertEquals(HttpStatus.FORBIDDEN, response.getHttpStatus());
             assertEquals(403, response.getError().getErrorCode());
