@@ -137,7 +137,7 @@ public class APIKeyPolicy extends PolicyImpl {
             return userId;
         }
 
-        public void setUsername(long userId) {
+        public void setUserId(long userId) {
             this.userId = userId;
         }
 
